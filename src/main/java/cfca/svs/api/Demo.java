@@ -192,7 +192,6 @@ public class Demo {
 		// The answer is trimmed, so " 5 " selects option 5. If reading fails, the exception is
 		// printed and null is returned; null matches no option.
 		String choose = null;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			choose = reader.readLine().trim();
 		} catch (Exception ex) {
