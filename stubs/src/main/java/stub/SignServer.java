@@ -212,9 +212,10 @@ public class SignServer {
             case "3004":
             case "4004":
                 byte[] signature = bytes(in, "SignatureBase64");
+                byte[] givenHash = bytes(in, "SrcHashBase64");
                 Map<ASN1ObjectIdentifier, byte[]> hashes = new HashMap<>();
                 for (AlgorithmIdentifier digestAlgorithm : new CMSSignedData(signature).getDigestAlgorithmIDs()) {
-                    hashes.put(digestAlgorithm.getAlgorithm(), bytes(in, "SrcHashBase64"));
+                    hashes.put(digestAlgorithm.getAlgorithm(), givenHash);
                 }
                 p7Verify(new CMSSignedData(hashes, signature), in);
                 return "";
