@@ -613,7 +613,6 @@ public class SVBusiness {
      */
     private String sendAndGetResponse(String txCode, String bodyContent) throws Exception {
         String requsetXml = XmlUtil.makeRequestXml(txCode, bodyContent);
-        // An empty array is the default, so a swallowed I/O failure decodes to an empty string.
         byte[] response = "".getBytes();
         // 获取连接服务器Socket
         Socket socket = MultiServerSocketFoctory.createSocket();
@@ -626,6 +625,7 @@ public class SVBusiness {
                 response = IOUtil.readLengthValue(socket.getInputStream());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 // Closing in finally releases the connection even when sending or reading fails,
                 // so each call uses exactly one socket.

@@ -14,6 +14,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
@@ -108,6 +109,18 @@ public class DemoTest {
     @Test
     public void emptyTest() throws Exception {
         assertThat(run("emptyTest"), containsString("空转报文测试  成功"));
+        // a server that drops the connection is an error, not an empty reply
+        try (ServerSocket dropping = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    dropping.accept().close();
+                } catch (IOException e) {
+                    // the test has ended
+                }
+            }).start();
+            ClientEnvironment.port = dropping.getLocalPort();
+            assertThrows(IOException.class, () -> new SVBusiness().emptyTest());
+        }
     }
 
     @Test
