@@ -124,7 +124,7 @@ public class Demo {
 					demo.deleteUserCert();
 				} else if ("28".equals(choose)) {
 					demo.getCertFromP7SignData();
-				} else if ("99".equals(choose)) {
+				} else if ("99".equals(choose) || choose == null) {
 					System.exit(0);
 				}
 				// Input that matches no option runs no test and just shows the menu again.
@@ -189,8 +189,8 @@ public class Demo {
 		System.out.println("*****************************************");
 		System.out.println("请输入选项:");
 
-		// The answer is trimmed, so " 5 " selects option 5. If reading fails, the exception is
-		// printed and null is returned; null matches no option.
+		// The answer is trimmed, so " 5 " selects option 5. If reading fails or input has ended,
+		// the exception is printed and null is returned; null ends the program like 99.
 		String choose = null;
 		try {
 			choose = reader.readLine().trim();

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.ProcessBuilder.Redirect;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -239,20 +240,29 @@ public class DemoTest {
         new SignServer(folder.newFolder("main")).start(8000);
         String signature = folder.getRoot() + "/main.txt";
         File output = new File(folder.getRoot(), "main-output.txt");
-        Process demo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
-                "-cp", System.getProperty("java.class.path"), "cfca.svs.api.Demo")
-                .redirectErrorStream(true).redirectOutput(output).start();
         String answers = String.join("\n", signature, "01", "rsa", src, "1",
                 "02", src, signature, "1", "rsa", "1", "0", "99") + "\n";
-        demo.getOutputStream().write(answers.getBytes(StandardCharsets.UTF_8));
-        demo.getOutputStream().close();
-        boolean ended = demo.waitFor(60, TimeUnit.SECONDS);
-        demo.destroyForcibly();
-        assertTrue(ended);
+        assertTrue(runMain(answers, Redirect.to(output)));
         String out = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
         assertThat(out, containsString("RSA P1 原文签名  成功"));
         assertThat(out, containsString("RSA P1 原文验签  成功"));
         assertTrue(new File(signature).length() > 0);
+        // input that ends without 99 ends the program too
+        assertTrue(runMain("\n", Redirect.to(new File("/dev/null"))));
+    }
+
+    /**
+     * Runs main in a child JVM with the answers piped in, and tells whether it ended.
+     */
+    private static boolean runMain(String answers, Redirect output) throws Exception {
+        Process demo = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8",
+                "-cp", System.getProperty("java.class.path"), "cfca.svs.api.Demo")
+                .redirectErrorStream(true).redirectOutput(output).start();
+        demo.getOutputStream().write(answers.getBytes(StandardCharsets.UTF_8));
+        demo.getOutputStream().close();
+        boolean ended = demo.waitFor(60, TimeUnit.SECONDS);
+        demo.destroyForcibly();
+        return ended;
     }
 
     @Test
