@@ -613,7 +613,7 @@ public class SVBusiness {
      */
     private String sendAndGetResponse(String txCode, String bodyContent) throws Exception {
         String requsetXml = XmlUtil.makeRequestXml(txCode, bodyContent);
-        byte[] response = "".getBytes();
+        byte[] response;
         // 获取连接服务器Socket
         Socket socket = MultiServerSocketFoctory.createSocket();
         // A null socket means no configured host accepted a connection.
