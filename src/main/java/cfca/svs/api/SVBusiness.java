@@ -612,7 +612,7 @@ public class SVBusiness {
      * @throws Exception 异常
      */
     private String sendAndGetResponse(String txCode, String bodyContent) throws Exception {
-        String requsetXml = XmlUtil.makeRequestXml(txCode, bodyContent);
+        String requestXml = XmlUtil.makeRequestXml(txCode, bodyContent);
         byte[] response;
         // 获取连接服务器Socket
         Socket socket = MultiServerSocketFoctory.createSocket();
@@ -620,7 +620,7 @@ public class SVBusiness {
         if (socket != null) {
             try {
                 // 发送
-                IOUtil.sendLengthValue(socket.getOutputStream(), requsetXml.getBytes(ClientEnvironment.DEFAULT_CHARSET));
+                IOUtil.sendLengthValue(socket.getOutputStream(), requestXml.getBytes(ClientEnvironment.DEFAULT_CHARSET));
                 // 接收
                 response = IOUtil.readLengthValue(socket.getInputStream());
             } catch (Exception e) {
