@@ -453,16 +453,16 @@ public class Demo {
 				"请输入验证证书标识(0：验证书有效性和证书链,1：有效期、签名、CRL,2：有效期、签名、LDAP,3：有效期、签名、OCSP)：");
 		String tempVerifyCert = reader.readLine().trim();
 		// Any answer other than 0 to 3 is sent as "-1".
-		String verifyCertType = "-1";
+		String verifyCertType = ClientEnvironment.VERIFY_CERT_NOT_VERIFY;
 
 		if (tempVerifyCert.equals("0")) {
-			verifyCertType = "0"; // 验证证书有效性和证书链
+			verifyCertType = ClientEnvironment.VERIFY_CERT_CERT; // 验证证书有效性和证书链
 		} else if (tempVerifyCert.equals("1")) {
-			verifyCertType = "1"; // 有效期、签名、CRL
+			verifyCertType = ClientEnvironment.VERIFY_CERT_CRL; // 有效期、签名、CRL
 		} else if (tempVerifyCert.equals("2")) {
-			verifyCertType = "2"; // 有效期、签名、LDAP
+			verifyCertType = ClientEnvironment.VERIFY_CERT_LDAP; // 有效期、签名、LDAP
 		} else if (tempVerifyCert.equals("3")) {
-			verifyCertType = "3"; // 有效期、签名、OCSP
+			verifyCertType = ClientEnvironment.VERIFY_CERT_OCSP; // 有效期、签名、OCSP
 		}
 
 		// 业务格式返回结果
@@ -1157,12 +1157,12 @@ public class Demo {
 		// is also the documented value for checking only the source against the signature.
 		System.out.println("请输入验证证书标识(-1:验证原文与签名值，0：验证证书有效性(有效性和证书链)，1：通过CRL验证证书)");
 		String tempVerifyCert = reader.readLine().trim();
-		String verifyCertType = "-1";
+		String verifyCertType = ClientEnvironment.VERIFY_CERT_NOT_VERIFY;
 
 		if ("0".equals(tempVerifyCert)) {
-			verifyCertType = "0"; // 验证证书有效性和证书链
+			verifyCertType = ClientEnvironment.VERIFY_CERT_CERT; // 验证证书有效性和证书链
 		} else if ("1".equals(tempVerifyCert)) {
-			verifyCertType = "1"; // 通过CRL验证证书
+			verifyCertType = ClientEnvironment.VERIFY_CERT_CRL; // 通过CRL验证证书
 		}
 
 		return verifyCertType;
