@@ -1213,9 +1213,7 @@ public class Demo {
 		// from the parsed certificate rather than the raw file bytes. A file that does not parse
 		// throws here.
 		X509Cert cert = new X509Cert(certByte);
-		byte[] CertByte = cert.getEncoded();
-		String base64CertStr = new String(Base64.encode(CertByte));
-		return base64CertStr;
+		return new String(Base64.encode(cert.getEncoded()));
 	}
 
 	/**

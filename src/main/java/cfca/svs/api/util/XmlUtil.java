@@ -24,8 +24,7 @@ public class XmlUtil {
         }
         // No XML unescaping is done, so entities come back as written. Example: "<A>x</A>" with
         // node "A" gives "x".
-        String nodeValue = xmlString.substring(bi + b.length(), ei);
-        return nodeValue;
+        return xmlString.substring(bi + b.length(), ei);
     }
 
     public static String makeRequestXml(String txCode, String bodyContent) {
